@@ -22,6 +22,6 @@ public class Events implements Listener {
 	
 	@EventHandler
 	public void playerDisconnect(PlayerDisconnectEvent e) {
-		this.instance.getLogger().info(e.getPlayer().getDisplayName()+"has disconnected :,v ");
+		this.instance.getLogger().info(e.getPlayer().getDisplayName()+" has disconnected :,v ");
 	}
 }
