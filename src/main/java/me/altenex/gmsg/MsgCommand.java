@@ -53,24 +53,27 @@ public class MsgCommand extends Command
 						{
 							String[] ignores;
 							String tarjetIndex;
+							String playerIndex;
 							// Database key is the UUID string in online mode and the lowercased
-							// name otherwise; ToggleCommand stores toggles under the same key
-							// format.
+							// name otherwise; ToggleCommand and IgnoreCommand store rows under the
+							// same key format. The target's own ignore list is the one that counts.
 							if(online)
 							{
-								ignores = getIgnored(player.getUUID());
+								ignores = getIgnored(tarjet.getUUID());
 								tarjetIndex = tarjet.getUUID();
+								playerIndex = player.getUUID();
 							} else {
-								ignores = getIgnored(player.getName().toLowerCase());
+								ignores = getIgnored(args[0].toLowerCase());
 								tarjetIndex = args[0].toLowerCase();
+								playerIndex = player.getName().toLowerCase();
 							}
-							if(tarjetIndex.equalsIgnoreCase(player.getName().toLowerCase()))
+							if(tarjetIndex.equalsIgnoreCase(playerIndex))
 								player.sendMessage(Utils.chat(plugin.getConfig().getString("messages.noMsgYourself")));
 							else if(this.tarjetToggled(tarjetIndex))
 								player.sendMessage(Utils.chat(plugin.getConfig().getString("messages.tarjetToggledMessages").replace("%player%", args[0])));
 							else
 							{
-								// Null means the sender has no ignores row or the lookup failed;
+								// Null means the target has no ignores row or the lookup failed;
 								// either way the message is delivered.
 								if(ignores == null)
 								{
@@ -90,7 +93,7 @@ public class MsgCommand extends Command
 									List<String> ignoredList = new ArrayList<String>(Arrays.asList(ignores));
 									// Exact match against the split list, with no trimming: "ann,
 									// bob" splits to "ann" and " bob", which does not match "bob".
-									if(ignoredList.contains(tarjetIndex))
+									if(ignoredList.contains(playerIndex))
 									{
 										player.sendMessage(Utils.chat(plugin.getConfig().getString("messages.isIgnoring").replace("%player%", tarjet.getName())));
 									} else {
@@ -126,13 +129,17 @@ public class MsgCommand extends Command
 	
 	
 	/**
-	 * Joins args[1..] with no separator: ["bob", "hi", "there"] gives "hithere".
+	 * Joins args[1..] with one space: ["bob", "hi", "there"] gives "hi there".
 	 */
 	private String getMessage(String[] args)
 	{
 		StringBuilder stringBuilder = new StringBuilder();
 		for(int i = 1; i < args.length; i++)
+		{
+			if(i > 1)
+				stringBuilder.append(" ");
 			stringBuilder.append(args[i]);
+		}
 		return stringBuilder.toString();
 	}
 	

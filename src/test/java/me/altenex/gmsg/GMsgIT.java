@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,15 +150,35 @@ public class GMsgIT {
 	public void gmsgRefusesOrDelivers() throws Exception {
 		String output = run(false, "join ann 40 gmsg.msg", "join bob 25 gmsg.msg gmsg.toggle", "join cid 30",
 				"ann gmsg bob", "cid gmsg ann hi", "ann gmsg zed hi", "console gmsg bob hi", "ann gmsg Ann hi",
-				"ann gmsg Bob hello", "bob gmsg-toggle", "ann gmsg bob late");
+				"ann gmsg Bob hello there", "bob gmsg-toggle", "ann gmsg bob late");
 		assertTrue(output, output.contains("[ann] &cUsage: &e/gmsg <player> <message>"));
 		assertTrue(output, output.contains("[cid] &cYou don't have the following perm node: &egmsg.msg"));
 		assertTrue(output, output.contains("[ann] &cThe player zed isn't connected!"));
 		assertTrue(output, output.contains("[console] &cOnly players can execute this command..."));
 		assertTrue(output, output.contains("[ann] &cWe're sorry, but you can't message yourself!"));
-		assertTrue(output, output.contains("[bob] &6&l[&eann&6&l] &a&l-> &6&l[&eYou&6&l]&f hello\n"));
-		assertTrue(output, output.contains("[ann] &6&l[&eYou&6&l] &a&l-> &6&l[&ebob&6&l]&f hello\n"));
+		assertTrue(output, output.contains("[bob] &6&l[&eann&6&l] &a&l-> &6&l[&eYou&6&l]&f hello there\n"));
+		assertTrue(output, output.contains("[ann] &6&l[&eYou&6&l] &a&l-> &6&l[&ebob&6&l]&f hello there\n"));
 		assertTrue(output, output.contains("[ann] &cWe're sorry, but the player bob has messages toggled!"));
 		assertFalse(output, output.contains("late"));
+	}
+
+	@Test
+	public void gmsgChecksTheTargetsIgnoreList() throws Exception {
+		String output = run(false, "join ann 40 gmsg.msg", "join bob 25 gmsg.msg gmsg.ignore",
+				"bob gmsg-ignore ann", "ann gmsg bob first", "bob gmsg ann back", "bob gmsg-ignore ann", "ann gmsg bob second");
+		assertTrue(output, output.contains("[ann] &cThe player bob is ignoring you!"));
+		assertFalse(output, output.contains("first"));
+		assertTrue(output, output.contains("[ann] &6&l[&ebob&6&l] &a&l-> &6&l[&eYou&6&l]&f back\n"));
+		assertTrue(output, output.contains("[bob] &6&l[&eann&6&l] &a&l-> &6&l[&eYou&6&l]&f second\n"));
+	}
+
+	@Test
+	public void gmsgInOnlineModeAddressesPlayersByUuid() throws Exception {
+		String ann = UUID.nameUUIDFromBytes("OfflinePlayer:ann".getBytes(StandardCharsets.UTF_8)).toString();
+		String bob = UUID.nameUUIDFromBytes("OfflinePlayer:bob".getBytes(StandardCharsets.UTF_8)).toString();
+		String output = run(true, "join ann 40 gmsg.msg", "join bob 25", "ann gmsg " + bob + " hi there", "ann gmsg " + ann + " hi me");
+		assertTrue(output, output.contains("[bob] &6&l[&eann&6&l] &a&l-> &6&l[&eYou&6&l]&f hi there\n"));
+		assertTrue(output, output.contains("[ann] &cWe're sorry, but you can't message yourself!"));
+		assertFalse(output, output.contains("hi me"));
 	}
 }
