@@ -59,14 +59,13 @@ public class MsgCommand extends Command
 							// same key format. The target's own ignore list is the one that counts.
 							if(online)
 							{
-								ignores = getIgnored(tarjet.getUUID());
 								tarjetIndex = tarjet.getUUID();
 								playerIndex = player.getUUID();
 							} else {
-								ignores = getIgnored(args[0].toLowerCase());
 								tarjetIndex = args[0].toLowerCase();
 								playerIndex = player.getName().toLowerCase();
 							}
+							ignores = getIgnored(tarjetIndex);
 							if(tarjetIndex.equalsIgnoreCase(playerIndex))
 								player.sendMessage(Utils.chat(plugin.getConfig().getString("messages.noMsgYourself")));
 							else if(this.tarjetToggled(tarjetIndex))
