@@ -80,11 +80,10 @@ public class StandInProxy extends ProxyServer {
 				ProxiedPlayer player = proxy.players.remove(words[1].toLowerCase());
 				((StandInSender) Proxy.getInvocationHandler(player)).connected = false;
 				proxy.pluginManager.callEvent(new PlayerDisconnectEvent(player));
-			} else if(words[0].equals("console") || proxy.getPlayer(words[0]) != null) {
-				CommandSender sender = words[0].equals("console") ? proxy.console : proxy.getPlayer(words[0]);
-				if(!proxy.pluginManager.dispatchCommand(sender, rest)) System.out.println("Unknown command: " + rest);
 			} else {
-				System.out.println("Not understood (no such player?): " + line);
+				CommandSender sender = words[0].equals("console") ? proxy.console : proxy.getPlayer(words[0]);
+				if(sender == null) System.out.println("Not understood (no such player?): " + line);
+				else if(!proxy.pluginManager.dispatchCommand(sender, rest)) System.out.println("Unknown command: " + rest);
 			}
 		}
 	}
