@@ -72,13 +72,12 @@ public class GMsg extends Plugin {
 	        String dburl = "jdbc:mysql://"+this.getAddress()+":"+this.getPort()+"/"+this.getDatabase()+"?autoReconnect=true&useSSL=false";
 	        String dbuname = this.getUser();
 	        String dbpass = this.getPassword();
-	        Connection conn = null;
 	        Statement stmt = null;
-	            conn = DriverManager.getConnection(dburl, dbuname, dbpass);
+	        try(Connection conn = DriverManager.getConnection(dburl, dbuname, dbpass)) {
 	            stmt = conn.createStatement();
 	            stmt.executeUpdate(CREATE_TABLE_SQL);
 	            stmt.executeUpdate(table2);
-	            conn.close();
+	        }
 	        } catch (Exception e) {
 	          getLogger().info(ChatColor.DARK_RED+"An error occurred when trying to create the MySQL tables. Please, check if the plugin configuration file parameters arre correct.");
 	        }

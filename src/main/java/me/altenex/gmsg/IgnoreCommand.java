@@ -67,12 +67,13 @@ public class IgnoreCommand extends Command {
 							if(online) {
 								// In online mode the target must be connected. If it is not,
 								// getPlayer gives null, the resulting exception is caught, and the
-								// target key becomes the empty string.
+								// player is told so and nothing is stored.
 								try {
 									ProxiedPlayer tar = this.plugin.getProxy().getPlayer(args[0]);
 									tarjet = tar.getUUID(); 
 								} catch(Exception e) {
-									tarjet = "";
+									player.sendMessage(Utils.chat(this.plugin.getConfig().getString("messages.playerNotConnected").replace("%player%", args[0])));
+									return;
 								}
 							} else {
 								// Lowercasing makes offline-mode entries match regardless of how
@@ -162,19 +163,19 @@ public class IgnoreCommand extends Command {
 			// Loads the driver class by name. If the class is absent, execution lands in the catch
 			// and the method returns false.
 			Class.forName(myDriver);
-			Connection conn = DriverManager.getConnection(myUrl, this.plugin.getUser(), this.plugin.getPassword());
+			try(Connection conn = DriverManager.getConnection(myUrl, this.plugin.getUser(), this.plugin.getPassword())) {
 			
-			String query = "update ignores set ignored=? where player=?";
-			// create the mysql update preparedstatement
-			PreparedStatement preparedStmt = conn.prepareStatement(query);
+				String query = "update ignores set ignored=? where player=?";
+				// create the mysql update preparedstatement
+				PreparedStatement preparedStmt = conn.prepareStatement(query);
 
-			preparedStmt.setString(1, value);
-			preparedStmt.setString(2, index);
+				preparedStmt.setString(1, value);
+				preparedStmt.setString(2, index);
 			
-			// execute the preparedstatement
-			preparedStmt.executeUpdate();
-			conn.close();
-			return true;
+				// execute the preparedstatement
+				preparedStmt.executeUpdate();
+				return true;
+			}
 		} catch(Exception e) {
 			e.printStackTrace();
 			return false;
@@ -190,18 +191,18 @@ public class IgnoreCommand extends Command {
 		String myUrl = "jdbc:mysql://"+this.plugin.getAddress()+":"+this.plugin.getPort()+"/"+this.plugin.getDatabase()+"?autoReconnect=true&useSSL=false";
 		try {
 			Class.forName(myDriver);
-			Connection conn = DriverManager.getConnection(myUrl, this.plugin.getUser(), this.plugin.getPassword());
+			try(Connection conn = DriverManager.getConnection(myUrl, this.plugin.getUser(), this.plugin.getPassword())) {
 			
-			String query = "insert into ignores (player, ignored) values (?,?)";
-	        // create the mysql insert preparedstatement
-	        PreparedStatement preparedStmt = conn.prepareStatement(query);
+				String query = "insert into ignores (player, ignored) values (?,?)";
+		        // create the mysql insert preparedstatement
+		        PreparedStatement preparedStmt = conn.prepareStatement(query);
 	        
-	        preparedStmt.setString(1, index);
-	        preparedStmt.setString(2, tarjet);
+		        preparedStmt.setString(1, index);
+		        preparedStmt.setString(2, tarjet);
 	        
-	        preparedStmt.execute();
-	        conn.close();
-	        return true;
+		        preparedStmt.execute();
+		        return true;
+			}
 		} catch(Exception e) {
 			e.printStackTrace();
 			return false;
@@ -217,16 +218,17 @@ public class IgnoreCommand extends Command {
 		String myUrl = "jdbc:mysql://"+this.plugin.getAddress()+":"+this.plugin.getPort()+"/"+this.plugin.getDatabase()+"?autoReconnect=true&useSSL=false";
 		try {
 			Class.forName(myDriver);
-			Connection conn = DriverManager.getConnection(myUrl, this.plugin.getUser(), this.plugin.getPassword());
+			try(Connection conn = DriverManager.getConnection(myUrl, this.plugin.getUser(), this.plugin.getPassword())) {
 			
-			String query = "SELECT * FROM ignores WHERE `player`=?";
-			PreparedStatement st = conn.prepareStatement(query);
-			st.setString(1, index);
-			ResultSet rs = st.executeQuery();
-			if(rs.next()) {
-				return rs.getString("ignored").split(",");
+				String query = "SELECT * FROM ignores WHERE `player`=?";
+				PreparedStatement st = conn.prepareStatement(query);
+				st.setString(1, index);
+				ResultSet rs = st.executeQuery();
+				if(rs.next()) {
+					return rs.getString("ignored").split(",");
+				}
+				return null;
 			}
-			return null;
 		} catch(Exception e) {
 			e.printStackTrace();
 			return null;
@@ -242,16 +244,17 @@ public class IgnoreCommand extends Command {
 		String myUrl = "jdbc:mysql://"+this.plugin.getAddress()+":"+this.plugin.getPort()+"/"+this.plugin.getDatabase()+"?autoReconnect=true&useSSL=false";
 		try {
 			Class.forName(myDriver);
-			Connection conn = DriverManager.getConnection(myUrl, this.plugin.getUser(), this.plugin.getPassword());
+			try(Connection conn = DriverManager.getConnection(myUrl, this.plugin.getUser(), this.plugin.getPassword())) {
 			
-			String query = "SELECT * FROM ignores WHERE `player`=?";
-			PreparedStatement st = conn.prepareStatement(query);
-			st.setString(1, index);
-			ResultSet rs = st.executeQuery();
-			if(rs.next()) {
-				return rs.getString("ignored").replace(",", ", ");
+				String query = "SELECT * FROM ignores WHERE `player`=?";
+				PreparedStatement st = conn.prepareStatement(query);
+				st.setString(1, index);
+				ResultSet rs = st.executeQuery();
+				if(rs.next()) {
+					return rs.getString("ignored").replace(",", ", ");
+				}
+				return "";
 			}
-			return "";
 		} catch(Exception e) {
 			e.printStackTrace();
 			return "";

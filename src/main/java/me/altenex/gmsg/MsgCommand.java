@@ -155,15 +155,17 @@ public class MsgCommand extends Command
         {
 			// Loads the driver class so DriverManager can resolve the jdbc:mysql URL.
 			Class.forName(myDriver);
-			Connection conn = DriverManager.getConnection(jdbcUrl, plugin.getUser(), plugin.getPassword());
-			String query = "SELECT * FROM ignores WHERE `player`=?";
-			PreparedStatement st = conn.prepareStatement(query);
-			st.setString(1, index);
-		    ResultSet rs = st.executeQuery();
-		    if(!rs.next())
-		    	return null;
-		    final String[] players = rs.getString("ignored").split(",");
-		    return players;
+			try(Connection conn = DriverManager.getConnection(jdbcUrl, plugin.getUser(), plugin.getPassword()))
+			{
+				String query = "SELECT * FROM ignores WHERE `player`=?";
+				PreparedStatement st = conn.prepareStatement(query);
+				st.setString(1, index);
+			    ResultSet rs = st.executeQuery();
+			    if(!rs.next())
+			    	return null;
+			    final String[] players = rs.getString("ignored").split(",");
+			    return players;
+			}
         } catch(Exception e) {
 			e.printStackTrace();
 			return null;
@@ -188,15 +190,17 @@ public class MsgCommand extends Command
         try
         {
 			Class.forName(myDriver);
-			Connection conn = DriverManager.getConnection(jdbcUrl, plugin.getUser(), plugin.getPassword());
-			String query = "SELECT * FROM toggles WHERE `player`=?";
-			PreparedStatement st = conn.prepareStatement(query);
-			st.setString(1, tarjet);
-		    ResultSet rs = st.executeQuery();
-		    if(!rs.next())
-		    	return false;
-		    else
-		    	return true;
+			try(Connection conn = DriverManager.getConnection(jdbcUrl, plugin.getUser(), plugin.getPassword()))
+			{
+				String query = "SELECT * FROM toggles WHERE `player`=?";
+				PreparedStatement st = conn.prepareStatement(query);
+				st.setString(1, tarjet);
+			    ResultSet rs = st.executeQuery();
+			    if(!rs.next())
+			    	return false;
+			    else
+			    	return true;
+			}
         } catch(Exception e) {
 			e.printStackTrace();
 			return false;

@@ -70,13 +70,14 @@ public class ToggleCommand extends Command
         try
         {
             Class.forName(myDriver);
-            Connection conn = DriverManager.getConnection(jdbcUrl, plugin.getUser(), plugin.getPassword());
-            String query = "DELETE FROM `toggles` WHERE `player`=?;";
-            PreparedStatement preparedStmt = conn.prepareStatement(query);
-            preparedStmt.setString(1, index);
-            preparedStmt.execute();
-            conn.close();
-            return true;
+            try(Connection conn = DriverManager.getConnection(jdbcUrl, plugin.getUser(), plugin.getPassword()))
+            {
+                String query = "DELETE FROM `toggles` WHERE `player`=?;";
+                PreparedStatement preparedStmt = conn.prepareStatement(query);
+                preparedStmt.setString(1, index);
+                preparedStmt.execute();
+                return true;
+            }
         } catch(Exception e) {
         	e.printStackTrace();
         	return false;
@@ -94,13 +95,14 @@ public class ToggleCommand extends Command
         try
         {
             Class.forName(myDriver);
-            Connection conn = DriverManager.getConnection(jdbcUrl, plugin.getUser(), plugin.getPassword());
-            String query = "insert into toggles (player) values (?)";
-            PreparedStatement preparedStmt = conn.prepareStatement(query);
-            preparedStmt.setString(1, index);
-            preparedStmt.execute();
-            conn.close();
-            return true;
+            try(Connection conn = DriverManager.getConnection(jdbcUrl, plugin.getUser(), plugin.getPassword()))
+            {
+                String query = "insert into toggles (player) values (?)";
+                PreparedStatement preparedStmt = conn.prepareStatement(query);
+                preparedStmt.setString(1, index);
+                preparedStmt.execute();
+                return true;
+            }
         } catch(Exception e) {
         	e.printStackTrace();
         	return false;
@@ -118,15 +120,17 @@ public class ToggleCommand extends Command
         try
         {
 			Class.forName(myDriver);
-			Connection conn = DriverManager.getConnection(jdbcUrl, plugin.getUser(), plugin.getPassword());
-			String query = "SELECT * FROM toggles WHERE `player`=?";
-			PreparedStatement st = conn.prepareStatement(query);
-			st.setString(1, index);
-		    ResultSet rs = st.executeQuery();
-		    if(!rs.next())
-		    	return false;
-		    else
-		    	return true;
+			try(Connection conn = DriverManager.getConnection(jdbcUrl, plugin.getUser(), plugin.getPassword()))
+			{
+				String query = "SELECT * FROM toggles WHERE `player`=?";
+				PreparedStatement st = conn.prepareStatement(query);
+				st.setString(1, index);
+			    ResultSet rs = st.executeQuery();
+			    if(!rs.next())
+			    	return false;
+			    else
+			    	return true;
+			}
         } catch(Exception e) {
 			e.printStackTrace();
 			return false;

@@ -77,6 +77,11 @@ public class GMsgIT {
 		return result.next() ? result.getString(1) : null;
 	}
 
+	/** Connections the server saw dropped without being closed, as when a process ends with them open. */
+	private String abortedClients() throws Exception {
+		return query("SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_STATUS WHERE VARIABLE_NAME = ?", "ABORTED_CLIENTS");
+	}
+
 	private Configuration configuration() throws Exception {
 		return ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(plugins, "msg_configuration.yml"));
 	}
@@ -113,6 +118,7 @@ public class GMsgIT {
 
 	@Test
 	public void ignoreAddsListsAndRemovesNames() throws Exception {
+		String aborted = abortedClients();
 		String output = run(false, "join ann 40 gmsg.ignore", "join bob 25",
 				"ann gmsg-ignore Bob", "ann gmsg-ignore", "ann gmsg-ignore bob", "ann gmsg-ignore",
 				"ann gmsg-ignore b@d", "ann gmsg-ignore ab", "ann gmsg-ignore abcdefghijklmnopq", "ann gmsg-ignore bob cid",
@@ -122,10 +128,12 @@ public class GMsgIT {
 		assertTrue(output, output.contains("[ann] &cPlease, enter a valid username!\n[ann] &cThe username that you entered is very short!\n[ann] &cThe username that you entered is very long!\n[ann] &cUsage: &e/g-ignore"));
 		assertTrue(output, output.contains("[bob] &cYou don't have the following perm node: &egmsg.ignore"));
 		assertTrue(output, output.contains("[console] &cOnly players can execute this command..."));
+		assertEquals(aborted, abortedClients());
 	}
 
 	@Test
 	public void toggleAddsThenRemovesTheRow() throws Exception {
+		String aborted = abortedClients();
 		String output = run(false, "join ann 40 gmsg.toggle", "join bob 25", "ann gmsg-toggle", "bob gmsg-toggle", "console gmsg-toggle");
 		assertTrue(output, output.contains("[ann] &aYou toggled your global messages to &c&lFALSE"));
 		assertTrue(output, output.contains("[bob] &cYou don't have the following perm node: &egmsg.toggle"));
@@ -135,6 +143,7 @@ public class GMsgIT {
 		output = run(false, "join Ann 40 gmsg.toggle", "Ann gmsg-toggle");
 		assertTrue(output, output.contains("[Ann] &aYou toggled your global messages to &c&lTRUE"));
 		assertNull(query("SELECT player FROM toggles WHERE player = ?", "ann"));
+		assertEquals(aborted, abortedClients());
 	}
 
 	@Test
@@ -148,6 +157,7 @@ public class GMsgIT {
 
 	@Test
 	public void gmsgRefusesOrDelivers() throws Exception {
+		String aborted = abortedClients();
 		String output = run(false, "join ann 40 gmsg.msg", "join bob 25 gmsg.msg gmsg.toggle", "join cid 30",
 				"ann gmsg bob", "cid gmsg ann hi", "ann gmsg zed hi", "console gmsg bob hi", "ann gmsg Ann hi",
 				"ann gmsg Bob hello there", "bob gmsg-toggle", "ann gmsg bob late");
@@ -160,6 +170,7 @@ public class GMsgIT {
 		assertTrue(output, output.contains("[ann] &6&l[&eYou&6&l] &a&l-> &6&l[&ebob&6&l]&f hello there\n"));
 		assertTrue(output, output.contains("[ann] &cWe're sorry, but the player bob has messages toggled!"));
 		assertFalse(output, output.contains("late"));
+		assertEquals(aborted, abortedClients());
 	}
 
 	@Test
@@ -173,12 +184,14 @@ public class GMsgIT {
 	}
 
 	@Test
-	public void gmsgInOnlineModeAddressesPlayersByUuid() throws Exception {
+	public void onlineModeAddressesPlayersByUuid() throws Exception {
 		String ann = UUID.nameUUIDFromBytes("OfflinePlayer:ann".getBytes(StandardCharsets.UTF_8)).toString();
 		String bob = UUID.nameUUIDFromBytes("OfflinePlayer:bob".getBytes(StandardCharsets.UTF_8)).toString();
-		String output = run(true, "join ann 40 gmsg.msg", "join bob 25", "ann gmsg " + bob + " hi there", "ann gmsg " + ann + " hi me");
+		String output = run(true, "join ann 40 gmsg.msg gmsg.ignore", "join bob 25", "ann gmsg " + bob + " hi there", "ann gmsg " + ann + " hi me", "ann gmsg-ignore zed");
 		assertTrue(output, output.contains("[bob] &6&l[&eann&6&l] &a&l-> &6&l[&eYou&6&l]&f hi there\n"));
 		assertTrue(output, output.contains("[ann] &cWe're sorry, but you can't message yourself!"));
 		assertFalse(output, output.contains("hi me"));
+		assertTrue(output, output.contains("[ann] &cThe player zed isn't connected!"));
+		assertNull(query("SELECT ignored FROM ignores WHERE player = ?", ann));
 	}
 }
