@@ -61,12 +61,15 @@ public class GMsgIT {
 		String classpath = "target/test-classes" + File.pathSeparator + new String(Files.readAllBytes(Paths.get("target/classpath.txt")), StandardCharsets.UTF_8).trim();
 		List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classpath, "proxy.StandInProxy", plugins.getPath()));
 		if(online) command.add("--online");
+		String aborted = abortedClients();
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		try(Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
 			for(String line : lines) in.write(line + "\n");
 		}
 		String output = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 		assertEquals(output, 0, process.waitFor());
+		// Every connection the plug-in opened must have been closed before the proxy ended.
+		assertEquals(output, aborted, abortedClients());
 		return output;
 	}
 
@@ -118,7 +121,6 @@ public class GMsgIT {
 
 	@Test
 	public void ignoreAddsListsAndRemovesNames() throws Exception {
-		String aborted = abortedClients();
 		String output = run(false, "join ann 40 gmsg.ignore", "join bob 25",
 				"ann gmsg-ignore Bob", "ann gmsg-ignore", "ann gmsg-ignore bob", "ann gmsg-ignore",
 				"ann gmsg-ignore b@d", "ann gmsg-ignore ab", "ann gmsg-ignore abcdefghijklmnopq", "ann gmsg-ignore bob cid",
@@ -128,12 +130,10 @@ public class GMsgIT {
 		assertTrue(output, output.contains("[ann] &cPlease, enter a valid username!\n[ann] &cThe username that you entered is very short!\n[ann] &cThe username that you entered is very long!\n[ann] &cUsage: &e/g-ignore"));
 		assertTrue(output, output.contains("[bob] &cYou don't have the following perm node: &egmsg.ignore"));
 		assertTrue(output, output.contains("[console] &cOnly players can execute this command..."));
-		assertEquals(aborted, abortedClients());
 	}
 
 	@Test
 	public void toggleAddsThenRemovesTheRow() throws Exception {
-		String aborted = abortedClients();
 		String output = run(false, "join ann 40 gmsg.toggle", "join bob 25", "ann gmsg-toggle", "bob gmsg-toggle", "console gmsg-toggle");
 		assertTrue(output, output.contains("[ann] &aYou toggled your global messages to &c&lFALSE"));
 		assertTrue(output, output.contains("[bob] &cYou don't have the following perm node: &egmsg.toggle"));
@@ -143,7 +143,6 @@ public class GMsgIT {
 		output = run(false, "join Ann 40 gmsg.toggle", "Ann gmsg-toggle");
 		assertTrue(output, output.contains("[Ann] &aYou toggled your global messages to &c&lTRUE"));
 		assertNull(query("SELECT player FROM toggles WHERE player = ?", "ann"));
-		assertEquals(aborted, abortedClients());
 	}
 
 	@Test
@@ -157,7 +156,6 @@ public class GMsgIT {
 
 	@Test
 	public void gmsgRefusesOrDelivers() throws Exception {
-		String aborted = abortedClients();
 		String output = run(false, "join ann 40 gmsg.msg", "join bob 25 gmsg.msg gmsg.toggle", "join cid 30",
 				"ann gmsg bob", "cid gmsg ann hi", "ann gmsg zed hi", "console gmsg bob hi", "ann gmsg Ann hi",
 				"ann gmsg Bob hello there", "bob gmsg-toggle", "ann gmsg bob late");
@@ -170,7 +168,6 @@ public class GMsgIT {
 		assertTrue(output, output.contains("[ann] &6&l[&eYou&6&l] &a&l-> &6&l[&ebob&6&l]&f hello there\n"));
 		assertTrue(output, output.contains("[ann] &cWe're sorry, but the player bob has messages toggled!"));
 		assertFalse(output, output.contains("late"));
-		assertEquals(aborted, abortedClients());
 	}
 
 	@Test
