@@ -72,9 +72,8 @@ public class GMsg extends Plugin {
 	        String dburl = "jdbc:mysql://"+this.getAddress()+":"+this.getPort()+"/"+this.getDatabase()+"?autoReconnect=true&useSSL=false";
 	        String dbuname = this.getUser();
 	        String dbpass = this.getPassword();
-	        Statement stmt = null;
 	        try(Connection conn = DriverManager.getConnection(dburl, dbuname, dbpass)) {
-	            stmt = conn.createStatement();
+	            Statement stmt = conn.createStatement();
 	            stmt.executeUpdate(CREATE_TABLE_SQL);
 	            stmt.executeUpdate(table2);
 	        }

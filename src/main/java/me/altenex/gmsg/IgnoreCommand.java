@@ -89,9 +89,8 @@ public class IgnoreCommand extends Command {
 								// Entries are compared by exact string equality, and remove drops
 								// only the first occurrence.
 								if(arrayList.contains(tarjet)) {
-									ArrayList<String> modified = arrayList;
-									modified.remove(tarjet);
-									String[] finalArray = modified.toArray(new String[modified.size()]);
+									arrayList.remove(tarjet);
+									String[] finalArray = arrayList.toArray(new String[arrayList.size()]);
 									String indexPlayer;
 									if(GMsg.isOnlineMode()) {
 										indexPlayer = player.getUUID();
@@ -107,9 +106,8 @@ public class IgnoreCommand extends Command {
 										player.sendMessage(Utils.chat("&cAn error occurred while attempting to update the table. Please, contact with an administrator."));
 									}
 								} else {
-									ArrayList<String> modified = arrayList;
-									modified.add(tarjet);
-									String[] finalArray = modified.toArray(new String[modified.size()]);
+									arrayList.add(tarjet);
+									String[] finalArray = arrayList.toArray(new String[arrayList.size()]);
 									String indexPlayer;
 									if(GMsg.isOnlineMode()) {
 										indexPlayer = player.getUUID();
@@ -270,8 +268,7 @@ public class IgnoreCommand extends Command {
         for (int i = 0; i < strArray.length; i++) {
             stringBuilder.append(strArray[i]+",");
         }
-        String s = stringBuilder.toString(); 
-        return removeLastCharOptional(s);
+        return removeLastCharOptional(stringBuilder.toString());
 	}
 	
 	/**

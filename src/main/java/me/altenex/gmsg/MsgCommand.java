@@ -163,8 +163,7 @@ public class MsgCommand extends Command
 			    ResultSet rs = st.executeQuery();
 			    if(!rs.next())
 			    	return null;
-			    final String[] players = rs.getString("ignored").split(",");
-			    return players;
+			    return rs.getString("ignored").split(",");
 			}
         } catch(Exception e) {
 			e.printStackTrace();
